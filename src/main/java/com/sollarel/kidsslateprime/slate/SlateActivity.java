@@ -27,6 +27,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Hosts the slate; the four buttons and the palette dialog's color views all route clicks through
@@ -275,19 +276,17 @@ public class SlateActivity extends Activity implements View.OnClickListener {
 
             if (imageFile.exists()) imageFile.delete();
 
-            // Write errors here are only printed; the scan broadcast and success toast below still
-            // run.
-            try {
-                /* Create the files */
-                FileOutputStream out = new FileOutputStream(imageFile);
+            // A write error is printed and passed on to the failure toast, skipping the scan.
+            /* Create the files */
+            try (FileOutputStream out = new FileOutputStream(imageFile)) {
 
                 /* Write the bitmap to file using jpeg and 90% quality hint for JPEG */
-                imgBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                if (!imgBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) throw new IOException("JPEG not written");
 
                 out.flush();
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
 
             /* Notify Media Scanner to include the new photo in the gallery */

@@ -171,8 +171,14 @@ public class SlateActivityTest {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         SlateActivity activity = start().get();
         stroke(activity.findViewById(R.id.slate_view), 20, 20, 200, 20);
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
         activity.findViewById(R.id.fb_save).performClick();
+        assertEquals("Saving image failed, Please try again", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 
+        assertTrue(folder.delete());
+        activity.findViewById(R.id.fb_save).performClick();
         File[] files = folder.listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("Image-\\d+\\.jpg"));
