@@ -52,7 +52,7 @@ public class SlateActivity extends Activity implements View.OnClickListener {
      * Holds the mode the next setEraser call switches to: after onResume it is true while drawing,
      * so the next erase tap turns the eraser on.
      */
-    boolean eraserMode = false;
+    boolean nextEraserMode = false;
 
     // Check if all permission is granted
     public static boolean hasPermissions(Context context, String... permissions) {
@@ -106,7 +106,7 @@ public class SlateActivity extends Activity implements View.OnClickListener {
     }
 
     private void resetEraser() {
-        eraserMode = false;
+        nextEraserMode = false;
         setEraser();
     }
 
@@ -137,28 +137,28 @@ public class SlateActivity extends Activity implements View.OnClickListener {
                 setEraser();
                 break;
             case R.id.color_blue:
-                setcolor("#0000fd");
+                setColor("#0000fd");
                 break;
             case R.id.color_yellow:
-                setcolor("#00ff00");
+                setColor("#00ff00");
                 break;
             case R.id.color_yellow_two:
-                setcolor("#ffff00");
+                setColor("#ffff00");
                 break;
             case R.id.color_pink:
-                setcolor("#FF69B4");
+                setColor("#FF69B4");
                 break;
             case R.id.color_red:
-                setcolor("#ff0000");
+                setColor("#ff0000");
                 break;
             case R.id.color_white:
-                setcolor("#ffffff");
+                setColor("#ffffff");
                 break;
             case R.id.color_grey:
-                setcolor("#adff2f");
+                setColor("#adff2f");
                 break;
             case R.id.color_lime:
-                setcolor("#7b3f00");
+                setColor("#7b3f00");
                 break;
         }
 
@@ -170,7 +170,7 @@ public class SlateActivity extends Activity implements View.OnClickListener {
      */
     private void setEraser() {
         Utility.doVib(this);
-        if (!eraserMode) {
+        if (!nextEraserMode) {
             mEraserFB.setSize(FloatingActionButton.SIZE_MINI);
             mSlateView.colorChange(false);
             mColorPaletteFB.setEnabled(true);
@@ -180,10 +180,10 @@ public class SlateActivity extends Activity implements View.OnClickListener {
             mSlateView.colorChange(true);
             mColorPaletteFB.setEnabled(false);
         }
-        eraserMode = !eraserMode;
+        nextEraserMode = !nextEraserMode;
     }
 
-    private void setcolor(String color) {
+    private void setColor(String color) {
         Utility.doVib(this);
         // Saved before setPaletteColor and colorChange, because both read the color back from
         // preferences.
@@ -199,9 +199,9 @@ public class SlateActivity extends Activity implements View.OnClickListener {
     }
 
     private void showColorPalette() {
-        View v = inflteCustomDia();
+        View v = inflateColorPicker();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // Not cancelable, so the dialog only closes when a color is picked and setcolor dismisses
+        // Not cancelable, so the dialog only closes when a color is picked and setColor dismisses
         // it.
         builder.setCancelable(false);
         builder.setView(v);
@@ -210,7 +210,7 @@ public class SlateActivity extends Activity implements View.OnClickListener {
         mAlertDialog.show();
     }
 
-    private View inflteCustomDia() {
+    private View inflateColorPicker() {
         View v = getLayoutInflater().inflate(R.layout.dialog_color_picker, null);
         v.findViewById(R.id.color_blue).setOnClickListener(this);
         v.findViewById(R.id.color_grey).setOnClickListener(this);
