@@ -20,7 +20,7 @@ public class SlateView extends View {
     private Paint mPaint;
     private Context mContext;
     private final float strokeWidth = 20f;
-    private final float deleteStrokeWidth = 40f;
+    private final float eraserStrokeWidth = 40f;
     /**
      * Insertion order makes later strokes repaint over earlier ones on every redraw.
      */
@@ -40,7 +40,7 @@ public class SlateView extends View {
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
         if (eraser) {
-            mPaint.setStrokeWidth(deleteStrokeWidth);
+            mPaint.setStrokeWidth(eraserStrokeWidth);
             // The eraser paints a fixed color over strokes rather than clearing pixels.
             mPaint.setColor(Color.parseColor("#1B1B1B"));
         } else {
